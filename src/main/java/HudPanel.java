@@ -304,12 +304,12 @@ public final class HudPanel {
     }
 
     public static void drawPanel(int x, int y, int width, int height, int progress) {
-        int[] bounds = Video.pushRect();
+        int[] bounds = ArrayUtil.pushRect();
         bounds[0] = x;
         bounds[1] = y;
         bounds[2] = width;
         bounds[3] = 26;
-        int[] inner = Video.pushRect();
+        int[] inner = ArrayUtil.pushRect();
         SystemUtil.arraycopy(bounds, 0, inner, 0, 4);
         ArrayUtil.inset(inner, -5);
         GameScreen.graphics.setColor(0x03449B);
@@ -336,9 +336,9 @@ public final class HudPanel {
         GameScreen.clip[3] = GameScreen.height;
         GameScreen.graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
         // The two pops match the two pushRect calls, in reverse order.
-        Video.popRect();
+        ArrayUtil.popRect();
         HudPanel.drawBar(bounds, 33);
-        Video.popRect();
+        ArrayUtil.popRect();
     }
 
     public static void updateScore(int time) {
@@ -550,6 +550,8 @@ public final class HudPanel {
 
     public static void startTimer() {
         countdownTime = 0;
+        countdownShown = 0;
+        countdownFlown = 0;
         countdownActive = true;
         badgeVisible = true;
     }
@@ -645,6 +647,8 @@ public final class HudPanel {
 
     public static void prepareRank() {
         resultTime = 0;
+        resultShown = 0;
+        resultFlown = 0;
         resultActive = true;
         HudPanel.placeText = Integer.toString(GameState.place[0]);
         if(GameState.place[0] == 1) {

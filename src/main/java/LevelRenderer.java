@@ -30,7 +30,7 @@ public final class LevelRenderer {
 
     public static void loadLevel(int levelIndex) {
         level = levelIndex;
-        levelTable = GlyphTables.frameTable[levelIndex];
+        levelTable = GlyphTables.spriteTable[levelIndex];
         heightMap = new byte[MapGrid.rows][MapGrid.cols];
 
         for (int y = 0; y < MapGrid.rows; y++) {
@@ -50,7 +50,7 @@ public final class LevelRenderer {
                 for (int s = 0; s < 2; s++) {
                     int sd = sideAt(x, y, s);
                     if (sd > 0) {
-                        int code = GlyphTables.spriteTable[level][(sd - 1) * 5 + 1];
+                        int code = GlyphTables.unitTable[level][(sd - 1) * 5 + 1];
                         sideIcons[y][(x << 1) + s] = (byte) SystemUtil.paletteIndex(code);
                     }
                 }
@@ -138,7 +138,7 @@ public final class LevelRenderer {
 
         // One slot per 24-pixel step of screen height plus two spare. For a screen height of 240,
         // (239 / 24) + 2 = 11.
-        cacheSlots = (GameScreen.screenHeight - 1) / 24 + 2;
+        cacheSlots = (GameScreen.height - 1) / 24 + 2;
         // The lists are reused unless too few, so itemCount resets only when they are rebuilt.
         if (slotLists == null || slotLists.length < cacheSlots) {
             slotLists = new int[cacheSlots][];
@@ -209,7 +209,7 @@ public final class LevelRenderer {
         // value is 36, which decodes as (35 >> 4) = 2 and (35 & 15) = 3.
         int intensity = (level << 4) + 1;
         int edge;
-        if ((edge = GlyphTables.getFrame(LevelRenderer.level, level, 3)) != 0) {
+        if ((edge = GlyphTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
             int shift = SystemUtil.paletteIndex(ArrayUtil.bitsOf(edge));
 
             int bit = -1;
@@ -251,7 +251,7 @@ public final class LevelRenderer {
 
                 int spriteBase = levelTable[side << 2];
 				int img = spriteBase + flip + (shape << 2);
-				ArrayUtil.drawImage(img, x, y - GameScreen.imageOf(img).getHeight() - height);
+				ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 				int gap;
 				if ((gap = height - (ruleAt(col, row + layer, 1 - layer) - layer) * 6) > 0) {
 					ArrayUtil.drawVLine(levelTable[(side << 2) + 1] + (flip < 2 ? flip : 2), x, y - height, gap);
@@ -270,8 +270,8 @@ public final class LevelRenderer {
 
             // This decodes the value packed by setHeight: level in the high nibble, bit in the
             // low.
-            int img = GlyphTables.getFrame(level, h - 1 >> 4, 2) + (h - 1 & 0xF);
-			ArrayUtil.drawImage(img, x, y - GameScreen.imageOf(img).getHeight() - height);
+            int img = GlyphTables.getSprite(level, h - 1 >> 4, 2) + (h - 1 & 0xF);
+			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 
 			int gap;
 			if ((gap = height - (ruleAt(col, row + 1, 0) - 1) * 6) > 0) {
@@ -285,8 +285,8 @@ public final class LevelRenderer {
 		// Marks 0 and 1 draw nothing.
 		if ((mark = edgeMarks[row][col] & 0xFF) > 1) {
 			int height = ruleAt(col, row, 0) * 6;
-            int img = GlyphTables.getOffset(level, 2) + mark - 2;
-			ArrayUtil.drawImage(img, x, y - GameScreen.imageOf(img).getHeight() - height);
+            int img = GlyphTables.getLevelValue(level, 2) + mark - 2;
+			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 		}
 	
     }
@@ -295,7 +295,7 @@ public final class LevelRenderer {
         int x = col * 24;
         int y = row * 12 + 12;
         int img = levelTable[(MapGrid.markerLevel << 2) + 2];
-        ArrayUtil.drawImage(img, x, y - GameScreen.imageOf(img).getHeight());
+        ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight());
     }
 
     public static void addItems(int xOff, int yOff, int col, int row, boolean skip) {
@@ -315,15 +315,15 @@ public final class LevelRenderer {
                     if (sd == 15) {
                         continue;
                     }
-                    if (skip && GlyphTables.spriteTable[level][(sd - 1) * 5 + 3] < 1) {
+                    if (skip && GlyphTables.unitTable[level][(sd - 1) * 5 + 3] < 1) {
                         continue;
                     }
 
                     int height = ruleAt(col, row, s) * 6;
-                    int icon = GlyphTables.spriteTable[level][(sd - 1) * 5] + sideIcons[row][(col << 1) + s];
-                    int px = x + CELL_OFFSETS[base][0] - (GameScreen.imageOf(icon).getWidth() >> 1);
+                    int icon = GlyphTables.unitTable[level][(sd - 1) * 5] + sideIcons[row][(col << 1) + s];
+                    int px = x + CELL_OFFSETS[base][0] - (GameScreen.image(icon).getWidth() >> 1);
                     int py = y + CELL_OFFSETS[base][1] - 12 - height;
-                    py += GlyphTables.spriteTable[level][(sd - 1) * 5 + 2] * 6;
+                    py += GlyphTables.unitTable[level][(sd - 1) * 5 + 2] * 6;
                     // The field order (y, x, id, image) matches what removeExpired reads back
                     // after popping.
                     scratch[0] = py;
@@ -355,7 +355,7 @@ public final class LevelRenderer {
             }
             ArrayUtil.popSlot(slotLists[slot], scratch);
             itemCount--;
-            ArrayUtil.drawImage(scratch[3], scratch[1], scratch[0] - GameScreen.imageOf(scratch[3]).getHeight());
+            ArrayUtil.drawImage(scratch[3], scratch[1], scratch[0] - GameScreen.image(scratch[3]).getHeight());
         }
     }
 

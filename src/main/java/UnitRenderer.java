@@ -19,8 +19,8 @@ public final class UnitRenderer {
       // Nothing is drawn when Fog.isVisible rejects the id and position. Anchor 0 counts as
       // TOP|LEFT.
       if (Fog.isVisible(id, x, y)) {
-         Image image = Screen.getImage(id);
-         Screen.graphics.drawImage(image, x, y, 0);
+         Image image = GameScreen.image(id);
+         GameScreen.graphics.drawImage(image, x, y, 0);
       }
 
    }
@@ -49,18 +49,18 @@ public final class UnitRenderer {
          int groundY = groundPos[1] + originY;
          if (Game.isMarked(effect)) {
             int marker = (MathUtil.hash(16, effect.cell[0], effect.cell[1]) & 7) + 200;
-            drawImage(marker, groundX - (Screen.getImage(marker).getWidth() >> 1), groundY - (Screen.getImage(marker).getHeight() >> 1));
+            drawImage(marker, groundX - (GameScreen.image(marker).getWidth() >> 1), groundY - (GameScreen.image(marker).getHeight() >> 1));
          }
 
          if (covered) {
             // hide everything below the ground point
-            int width = Screen.width;
-            Screen.clip[0] = 0;
-            Screen.clip[1] = 0;
-            Screen.clip[2] = width;
-            Screen.clip[3] = groundY;
-            // Screen.clip mirrors the Graphics clip and must be updated along with it.
-            Screen.graphics.setClip(0, 0, width, groundY);
+            int width = GameScreen.width;
+            GameScreen.clip[0] = 0;
+            GameScreen.clip[1] = 0;
+            GameScreen.clip[2] = width;
+            GameScreen.clip[3] = groundY;
+            // GameScreen.clip mirrors the Graphics clip and must be updated along with it.
+            GameScreen.graphics.setClip(0, 0, width, groundY);
          }
 
          if (HudPanel.flashVisible[effect.owner]) {
@@ -71,13 +71,13 @@ public final class UnitRenderer {
             int facing = MathUtil.hash(3, cellX, cellY);
             // Only even ids from 296 upwards.
             int shadow = 296 + (MathUtil.hash(16, -cellX, -cellY) << 1);
-            drawImage(shadow, x - (Screen.getImage(shadow).getWidth() >> 1), drawY - (Screen.getImage(shadow).getHeight() >> 1) - 3);
+            drawImage(shadow, x - (GameScreen.image(shadow).getWidth() >> 1), drawY - (GameScreen.image(shadow).getHeight() >> 1) - 3);
             if (Players.shieldTime[owner] > 0) {
                int frame = 3;
                int phase;
                // Uses a 240-tick cycle with 60 ticks per frame. All frames must share the size of
                // 281, which is used for centring.
-               if ((phase = Game.frameTime % 240) < 60) {
+               if ((phase = Game.clock % 240) < 60) {
                   frame = 0;
                } else if (phase < 120) {
                   frame = 1;
@@ -85,14 +85,14 @@ public final class UnitRenderer {
                   frame = 2;
                }
 
-               drawImage(281 + frame, x - (Screen.getImage(281).getWidth() >> 1), drawY - (Screen.getImage(281).getHeight() >> 1) - 3);
+               drawImage(281 + frame, x - (GameScreen.image(281).getWidth() >> 1), drawY - (GameScreen.image(281).getHeight() >> 1) - 3);
             }
 
             if (Players.boostTime[owner] > 0) {
                int frame = 3;
                int phase;
                // Boost frames are 263 to 266, 100 ticks each over a 400-tick cycle.
-               if ((phase = Game.frameTime % 400) < 100) {
+               if ((phase = Game.clock % 400) < 100) {
                   frame = 0;
                } else if (phase < 200) {
                   frame = 1;
@@ -100,11 +100,11 @@ public final class UnitRenderer {
                   frame = 2;
                }
 
-               drawImage(263 + frame, x - (Screen.getImage(263).getWidth() >> 1), drawY - (Screen.getImage(263).getHeight() >> 1) - 3);
+               drawImage(263 + frame, x - (GameScreen.image(263).getWidth() >> 1), drawY - (GameScreen.image(263).getHeight() >> 1) - 3);
             }
 
-            // Each set has nine sprites: facing adds 0, 3 or 6 and blinkState picks one of three.
-            // blinkState must stay below 3.
+            // Each set has nine sprites: facing adds 0, 3 or 6 and blinkFrames picks one of three.
+            // blinkFrames must stay below 3.
             int sprite = 36 + Players.spriteSet[owner] * 9;
             if (facing == 0) {
                sprite += 3;
@@ -112,8 +112,8 @@ public final class UnitRenderer {
                sprite += 6;
             }
 
-            sprite += HudPanel.blinkState[owner];
-            drawImage(sprite, x - (Screen.getImage(sprite).getWidth() >> 1), drawY - (Screen.getImage(sprite).getHeight() >> 1) - 3);
+            sprite += HudPanel.blinkFrames[owner];
+            drawImage(sprite, x - (GameScreen.image(sprite).getWidth() >> 1), drawY - (GameScreen.image(sprite).getHeight() >> 1) - 3);
             if (owner == 0 && Players.radarTime[0] > 0) {
                for (int idx = 0; idx < EffectList.count; idx++) {
                   Effect other = EffectList.items[idx];
@@ -127,28 +127,28 @@ public final class UnitRenderer {
                      int blipX = screenPos[0] + originX;
                      int blipY = screenPos[1] + originY;
                      // The blip frame advances from 231 every 200 ticks.
-                     drawImage(elapsed / 200 + 231, blipX - (Screen.getImage(231).getWidth() >> 1), blipY - (Screen.getImage(231).getHeight() >> 1));
+                     drawImage(elapsed / 200 + 231, blipX - (GameScreen.image(231).getWidth() >> 1), blipY - (GameScreen.image(231).getHeight() >> 1));
                   }
                }
             }
          }
 
          if (covered) {
-            int width = Screen.width;
-            int height = Screen.height;
-            Screen.clip[0] = 0;
-            Screen.clip[1] = 0;
-            Screen.clip[2] = width;
-            Screen.clip[3] = height;
+            int width = GameScreen.width;
+            int height = GameScreen.height;
+            GameScreen.clip[0] = 0;
+            GameScreen.clip[1] = 0;
+            GameScreen.clip[2] = width;
+            GameScreen.clip[3] = height;
             // Resets to the full screen, not to any clip the caller had.
-            Screen.graphics.setClip(0, 0, width, height);
+            GameScreen.graphics.setClip(0, 0, width, height);
          }
       } else {
          if (type == 18) {
             int cellX = effect.cell[0];
             int cellY = effect.cell[1];
             int id = 288 + MathUtil.hash(8, cellX, cellY);
-            drawImage(id, x - (Screen.getImage(id).getWidth() >> 1), y - (Screen.getImage(id).getHeight() >> 1));
+            drawImage(id, x - (GameScreen.image(id).getWidth() >> 1), y - (GameScreen.image(id).getHeight() >> 1));
             return;
          }
 
@@ -163,8 +163,8 @@ public final class UnitRenderer {
 
             // Drawn steadily once more than 3 ticks have passed or on the starting tick. Otherwise
             // it shows only in the second half of each 600-tick cycle.
-            if (now - start > 3 || now == start || Game.frameTime % 600 > 300) {
-               drawImage(276, x - (Screen.getImage(276).getWidth() >> 1), y - (Screen.getImage(276).getHeight() >> 1));
+            if (now - start > 3 || now == start || Game.clock % 600 > 300) {
+               drawImage(276, x - (GameScreen.image(276).getWidth() >> 1), y - (GameScreen.image(276).getHeight() >> 1));
                return;
             }
          } else {
@@ -172,7 +172,7 @@ public final class UnitRenderer {
                int frame = 4;
                int phase;
                // Five frames, 267 to 271, at 100 ticks each.
-               if ((phase = Game.frameTime % 500) < 100) {
+               if ((phase = Game.clock % 500) < 100) {
                   frame = 0;
                } else if (phase < 200) {
                   frame = 1;
@@ -183,34 +183,34 @@ public final class UnitRenderer {
                }
 
                int id = frame + 267;
-               drawImage(id, x - (Screen.getImage(id).getWidth() >> 1), y - (Screen.getImage(id).getHeight() >> 1));
+               drawImage(id, x - (GameScreen.image(id).getWidth() >> 1), y - (GameScreen.image(id).getHeight() >> 1));
                return;
             }
 
             if (type == 21) {
-               drawImage(262, x - (Screen.getImage(262).getWidth() >> 1), y - (Screen.getImage(262).getHeight() >> 1));
+               drawImage(262, x - (GameScreen.image(262).getWidth() >> 1), y - (GameScreen.image(262).getHeight() >> 1));
                return;
             }
 
             if (type == 33) {
-               drawImage(272, x - (Screen.getImage(272).getWidth() >> 1), y - (Screen.getImage(272).getHeight() >> 1));
+               drawImage(272, x - (GameScreen.image(272).getWidth() >> 1), y - (GameScreen.image(272).getHeight() >> 1));
                return;
             }
 
             if (type == 34) {
                int id = effect.spriteId;
-               drawImage(id, x - (Screen.getImage(id).getWidth() >> 1), y - (Screen.getImage(id).getHeight() >> 1));
+               drawImage(id, x - (GameScreen.image(id).getWidth() >> 1), y - (GameScreen.image(id).getHeight() >> 1));
                return;
             }
 
             if (type == 35) {
                int id = effect.spriteId;
-               drawImage(id, x - (Screen.getImage(id).getWidth() >> 1), y - (Screen.getImage(id).getHeight() >> 1));
+               drawImage(id, x - (GameScreen.image(id).getWidth() >> 1), y - (GameScreen.image(id).getHeight() >> 1));
                return;
             }
 
             if (type == 23) {
-               drawImage(256, x - (Screen.getImage(256).getWidth() >> 1), y - (Screen.getImage(256).getHeight() >> 1));
+               drawImage(256, x - (GameScreen.image(256).getWidth() >> 1), y - (GameScreen.image(256).getHeight() >> 1));
                return;
             }
 
@@ -220,7 +220,7 @@ public final class UnitRenderer {
                // image.
                int frame = elapsed / getAnimInfo(effect.spriteId, 2);
                int base = getAnimInfo(effect.spriteId, 0);
-               drawImage(base + frame, x - (Screen.getImage(base).getWidth() >> 1), y - (Screen.getImage(base).getHeight() >> 1));
+               drawImage(base + frame, x - (GameScreen.image(base).getWidth() >> 1), y - (GameScreen.image(base).getHeight() >> 1));
             }
          }
       }
