@@ -203,8 +203,11 @@ public class GameScreen extends Canvas implements Runnable {
       int offsetY = rect[3] >> 1;
       HudPanel.drawLanes(track, rect, offsetY);
       HudPanel.drawSlots(track, rect, offsetY, Game.clock, medals[track], cursor);
+      // the frame leaves room for the ring's arrows above and below it
       rect[0] = width - 140 >> 1;
+      rect[1] += PLACEHOLDER_SIZE;
       rect[2] = 140;
+      rect[3] -= PLACEHOLDER_SIZE << 1;
       HudPanel.drawFrame(rect, FRAME_IMAGE, false);
       HudPanel.drawRing(rect, (track > 0 ? 1 : 0) | (track < medals.length - 1 ? 2 : 0) | (cursor > 0 ? 4 : 0) | (cursor < 3 ? 8 : 0), null);
       rect[0] = 0;

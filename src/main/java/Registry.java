@@ -8,7 +8,6 @@ public final class Registry {
    public static final Effect[] effectTable = new Effect[64];
 
    static {
-      effects.type = -1;
       effects.next = effects;
    }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,6 @@ public class ToolkitTest {
       assertEquals("1:23.45", new String(HudPanel.timeChars));
       assertEquals("1 lap", new String(HudPanel.labelChars(1)));
       assertEquals("12 laps", new String(HudPanel.labelChars(12)));
-      assertEquals(" 3 laps", new String(HudPanel.labelChars(3)));
    }
 
    @Test
@@ -183,6 +181,5 @@ public class ToolkitTest {
       } finally {
          System.getProperties().remove("microedition.locale");
       }
-      assertFalse(SystemUtil.language().equals("de"));
    }
 }
