@@ -34,33 +34,36 @@ public class RaceTest {
    }
 
    @Test
-   public void countdownSpawnsEachWordOnceFinishesTheRaceAndClearsUp() {
-      HudPanel.startTimer();
-      GameState.place[0] = 0;
-      HudPanel.resultActive = false;
-      int finishedAt = -1;
-      while(HudPanel.countdownActive) {
-         HudPanel.countdownTime += 20;
-         HudPanel.updateStage();
-         Game.tick();
-         if(HudPanel.countdownTime == 2020) {
-            assertEquals("EERHT", letters());
+   public void countdownSpawnsEachWordOnceFinishesTheRaceAndClearsUpEveryRace() {
+      // a second race must count down again
+      for(int race = 0; race < 2; ++race) {
+         HudPanel.startTimer();
+         GameState.place[0] = 0;
+         HudPanel.resultActive = false;
+         int finishedAt = -1;
+         while(HudPanel.countdownActive) {
+            HudPanel.countdownTime += 20;
+            HudPanel.updateStage();
+            Game.tick();
+            if(HudPanel.countdownTime == 2020) {
+               assertEquals("EERHT", letters());
+            }
+            if(HudPanel.resultActive && finishedAt < 0) {
+               finishedAt = HudPanel.countdownTime;
+               HudPanel.resultTime = 999;
+            }
+            if(HudPanel.countdownTime == 5980) {
+               assertEquals("!OGENOOWTEERHT", letters());
+               assertTrue(allFlyingOff());
+            }
          }
-         if(HudPanel.resultActive && finishedAt < 0) {
-            finishedAt = HudPanel.countdownTime;
-            HudPanel.resultTime = 999;
-         }
-         if(HudPanel.countdownTime == 5980) {
-            assertEquals("!OGENOOWTEERHT", letters());
-            assertTrue(allFlyingOff());
-         }
+         assertEquals(5500, finishedAt);
+         assertEquals(999, HudPanel.resultTime);
+         assertEquals(1, GameState.place[0]);
+         assertEquals(6020, HudPanel.countdownTime);
+         assertEquals("", letters());
+         assertNull(Registry.effectTable[1]);
       }
-      assertEquals(5500, finishedAt);
-      assertEquals(999, HudPanel.resultTime);
-      assertEquals(1, GameState.place[0]);
-      assertEquals(6020, HudPanel.countdownTime);
-      assertEquals("", letters());
-      assertNull(Registry.effectTable[1]);
    }
 
    @Test
