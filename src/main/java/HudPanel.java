@@ -348,7 +348,7 @@ public final class HudPanel {
         ArrayUtil.formatNumber(HudPanel.timeChars, HudPanel.timeTemplate, 'm', minutes, '0');
         seconds -= minutes * 60;
         ArrayUtil.formatNumber(HudPanel.timeChars, HudPanel.timeTemplate, 's', seconds, '0');
-        time = (time - seconds * 1000) / 10;
+        time = (time - (minutes * 60 + seconds) * 1000) / 10;
         ArrayUtil.formatNumber(HudPanel.timeChars, HudPanel.timeTemplate, 'p', time, '0');
     }
 

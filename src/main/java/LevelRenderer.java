@@ -61,7 +61,7 @@ public final class LevelRenderer {
         // nothing. 2 and up is an image offset plus 2.
         edgeMarks = new byte[MapGrid.rows][MapGrid.cols];
 
-        for (int pass = 0; pass < 1; pass++) {
+        for (int pass = 0; pass < 2; pass++) {
             for (int y = 0; y < MapGrid.rows; y++) {
                 for (int x = 0; x < MapGrid.cols; x++) {
                     // Only cells whose layer 0 and layer 2 neighbours share this rule value become

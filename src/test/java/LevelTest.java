@@ -35,6 +35,12 @@ public class LevelTest {
       assertEquals(2, marks[1][1]);
       assertEquals(0, marks[1][2]);
       assertEquals(0, marks[2][1]);
+      // a wall right of the corner: it and the cell past the wall fit only the second pass
+      MapGrid.levels[MapGrid.cols + 2] = 0x11;
+      LevelRenderer.loadLevel(0);
+      marks = computed("edgeMarks");
+      assertEquals(2, marks[1][1]);
+      assertEquals(2, marks[1][3]);
    }
 
    @Test
