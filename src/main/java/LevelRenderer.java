@@ -30,7 +30,7 @@ public final class LevelRenderer {
 
     public static void loadLevel(int levelIndex) {
         level = levelIndex;
-        levelTable = GlyphTables.spriteTable[levelIndex];
+        levelTable = LevelTables.spriteTable[levelIndex];
         heightMap = new byte[MapGrid.rows][MapGrid.cols];
 
         for (int y = 0; y < MapGrid.rows; y++) {
@@ -50,7 +50,7 @@ public final class LevelRenderer {
                 for (int s = 0; s < 2; s++) {
                     int sd = sideAt(x, y, s);
                     if (sd > 0) {
-                        int code = GlyphTables.unitTable[level][(sd - 1) * 5 + 1];
+                        int code = LevelTables.itemTable[level][(sd - 1) * 5 + 1];
                         sideIcons[y][(x << 1) + s] = (byte) SystemUtil.paletteIndex(code);
                     }
                 }
@@ -209,7 +209,7 @@ public final class LevelRenderer {
         // value is 36, which decodes as (35 >> 4) = 2 and (35 & 15) = 3.
         int intensity = (level << 4) + 1;
         int edge;
-        if ((edge = GlyphTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
+        if ((edge = LevelTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
             int shift = SystemUtil.paletteIndex(ArrayUtil.bitsOf(edge));
 
             int bit = -1;
@@ -270,7 +270,7 @@ public final class LevelRenderer {
 
             // This decodes the value packed by setHeight: level in the high nibble, bit in the
             // low.
-            int img = GlyphTables.getSprite(level, h - 1 >> 4, 2) + (h - 1 & 0xF);
+            int img = LevelTables.getSprite(level, h - 1 >> 4, 2) + (h - 1 & 0xF);
 			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 
 			int gap;
@@ -285,7 +285,7 @@ public final class LevelRenderer {
 		// Marks 0 and 1 draw nothing.
 		if ((mark = edgeMarks[row][col] & 0xFF) > 1) {
 			int height = ruleAt(col, row, 0) * 6;
-            int img = GlyphTables.getLevelValue(level, 2) + mark - 2;
+            int img = LevelTables.getLevelValue(level, 2) + mark - 2;
 			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 		}
 	
@@ -315,15 +315,15 @@ public final class LevelRenderer {
                     if (sd == 15) {
                         continue;
                     }
-                    if (skip && GlyphTables.unitTable[level][(sd - 1) * 5 + 3] < 1) {
+                    if (skip && LevelTables.itemTable[level][(sd - 1) * 5 + 3] < 1) {
                         continue;
                     }
 
                     int height = ruleAt(col, row, s) * 6;
-                    int icon = GlyphTables.unitTable[level][(sd - 1) * 5] + sideIcons[row][(col << 1) + s];
+                    int icon = LevelTables.itemTable[level][(sd - 1) * 5] + sideIcons[row][(col << 1) + s];
                     int px = x + CELL_OFFSETS[base][0] - (GameScreen.image(icon).getWidth() >> 1);
                     int py = y + CELL_OFFSETS[base][1] - 12 - height;
-                    py += GlyphTables.unitTable[level][(sd - 1) * 5 + 2] * 6;
+                    py += LevelTables.itemTable[level][(sd - 1) * 5 + 2] * 6;
                     // The field order (y, x, id, image) matches what removeExpired reads back
                     // after popping.
                     scratch[0] = py;

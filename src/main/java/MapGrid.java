@@ -13,7 +13,7 @@ public final class MapGrid {
    // layer heights, 6 pixels a step
    public static int[] rules;
    public static int[] shapes;
-   // terrain: the sprite set of GlyphTables.spriteTable
+   // terrain: the sprite set of LevelTables.spriteTable
    public static int[] levels;
    // -1, or the sprite set of the cell's single ground sprite
    private static int[] heights;

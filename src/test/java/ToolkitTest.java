@@ -105,7 +105,7 @@ public class ToolkitTest {
       assertEquals(11, ArrayUtil.bitsOf(0x128));
       assertEquals(8, ArrayUtil.bitValue(0x128, 0));
       assertEquals(1, ArrayUtil.bitValue(0x128, 2));
-      assertEquals(35, ArrayUtil.bitsOf(GlyphTables.getSprite(0, 1, 3)));
+      assertEquals(35, ArrayUtil.bitsOf(LevelTables.getSprite(0, 1, 3)));
    }
 
    @Test

@@ -1,7 +1,7 @@
 /**
  * Constant tables, each with three rows.
  */
-public final class GlyphTables {
+public final class LevelTables {
    /**
     * Every row has sixteen columns, and columns 5 to 11 are zero in each; rateTable has the same
     * layout.
@@ -27,7 +27,7 @@ public final class GlyphTables {
    /**
     * Each row holds 15 records of five values and ends with the record that starts at 262.
     */
-   public static final short[][] unitTable = {{540, 1, 1, 1, 0, 541, 3, 1, 1, 0, 544, 1, 1, 1, 0, 545, 1, 1, 1, 0, 538, 2, 1,
+   public static final short[][] itemTable = {{540, 1, 1, 1, 0, 541, 3, 1, 1, 0, 544, 1, 1, 1, 0, 545, 1, 1, 1, 0, 538, 2, 1,
            2, 37, 546, 1, 2, 1, 122, 547, 1, 3, 1, 149, 548, 1, 2, 1, 101, 258, 4, 1, 1, 80, 552, 4, 1, 0, 0, 549, 2,
            2, 1, 181, 257, 1, 1, 1, 64, 551, 1, 5, 1, 394, 556, 4, 1, 0, 0, 262, 1, 1, 1, 0},
            {257, 1, 1, 1, 64, 851, 1, 1, 1, 160, 258, 4, 1, 1, 80, 825, 1, 1, 1, 213, 826, 1, 2, 1, 181, 832, 1, 1, 1,
@@ -37,10 +37,6 @@ public final class GlyphTables {
            1, 80, 1109, 1, 1, 0, 0, 1116, 4, 1, 0, 0, 1110, 1, 1, 0, 0, 257, 1, 1, 1, 64, 1111, 1, 2, 1, 208, 540, 1,
            1, 1, 0, 1112, 4, 1, 0, 0, 1098, 1, 3, 1, 229, 262, 1, 1, 1, 0}};
    private static int[] levelTable = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
-
-   static {
-      (new int[1])[0] = 3;
-   }
 
    // four entries per row
    public static int getSprite(int set, int entry, int part) {
