@@ -78,7 +78,7 @@ public final class ArrayUtil {
    // the image repeated over rect, clipped to it; the clip is restored afterwards
    public static void drawTiled(int id, int[] rect) {
       int[] saved = pushRect();
-      SystemUtil.arraycopy(GameScreen.clip, 0, saved, 0, 4);
+      System.arraycopy(GameScreen.clip, 0, saved, 0, 4);
       clipRect(rect);
       int width = GameScreen.image(id).getWidth();
       int height = GameScreen.image(id).getHeight();
@@ -134,7 +134,7 @@ public final class ArrayUtil {
    }
 
    private static void setClip(int[] rect) {
-      SystemUtil.arraycopy(rect, 0, GameScreen.clip, 0, 4);
+      System.arraycopy(rect, 0, GameScreen.clip, 0, 4);
       GameScreen.graphics.setClip(rect[0], rect[1], rect[2], rect[3]);
    }
 
@@ -232,13 +232,13 @@ public final class ArrayUtil {
       if(next == list[0]) {
          return false;
       }
-      SystemUtil.arraycopy(record, 0, list, 4 + list[1] * list[2], list[2]);
+      System.arraycopy(record, 0, list, 4 + list[1] * list[2], list[2]);
       list[1] = next;
       return true;
    }
 
    public static void popSlot(int[] list, int[] out) {
-      SystemUtil.arraycopy(list, 4 + list[0] * list[2], out, 0, list[2]);
+      System.arraycopy(list, 4 + list[0] * list[2], out, 0, list[2]);
       list[0] = (list[0] + 1) % list[3];
    }
 

@@ -310,7 +310,7 @@ public final class HudPanel {
         bounds[2] = width;
         bounds[3] = 26;
         int[] inner = ArrayUtil.pushRect();
-        SystemUtil.arraycopy(bounds, 0, inner, 0, 4);
+        System.arraycopy(bounds, 0, inner, 0, 4);
         ArrayUtil.inset(inner, -5);
         GameScreen.graphics.setColor(0x03449B);
         ArrayUtil.fillRect(inner);

@@ -7,14 +7,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 
 /**
- * Copies, random numbers, sounds, the phone's language and the game's text resources.
+ * Random numbers, sounds, the phone's language and the game's text resources.
  */
 public final class SystemUtil {
    private static final Random random = new Random();
-
-   public static void arraycopy(Object src, int srcPos, Object dest, int destPos, int length) {
-      System.arraycopy(src, srcPos, dest, destPos, length);
-   }
 
    // a random int from 0 to n - 1
    public static int paletteIndex(int n) {
