@@ -51,7 +51,7 @@ public final class LevelRenderer {
                     int sd = sideAt(x, y, s);
                     if (sd > 0) {
                         int code = LevelTables.itemTable[level][(sd - 1) * 5 + 1];
-                        sideIcons[y][(x << 1) + s] = (byte) SystemUtil.paletteIndex(code);
+                        sideIcons[y][(x << 1) + s] = (byte) SystemUtil.randomInt(code);
                     }
                 }
             }
@@ -210,7 +210,7 @@ public final class LevelRenderer {
         int intensity = (level << 4) + 1;
         int edge;
         if ((edge = LevelTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
-            int shift = SystemUtil.paletteIndex(ArrayUtil.bitsOf(edge));
+            int shift = SystemUtil.randomInt(ArrayUtil.bitsOf(edge));
 
             int bit = -1;
             // Stops at the first bit where the running total of bitValue goes past shift.

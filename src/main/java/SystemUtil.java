@@ -13,7 +13,7 @@ public final class SystemUtil {
    private static final Random random = new Random();
 
    // a random int from 0 to n - 1
-   public static int paletteIndex(int n) {
+   public static int randomInt(int n) {
       return random.nextInt(n);
    }
 
