@@ -219,7 +219,7 @@ public final class ArrayUtil {
    }
 
    // ring queue: [0] head, [1] tail, [2] record size, [3] capacity, records from 4
-   public static int[] newIntArray(int recordSize) {
+   public static int[] newQueue(int recordSize) {
       int[] list = new int[4 + QUEUE_CAPACITY * recordSize];
       list[2] = recordSize;
       list[3] = QUEUE_CAPACITY;
@@ -227,7 +227,7 @@ public final class ArrayUtil {
    }
 
    // false when the queue is full
-   public static boolean addSlot(int[] list, int[] record) {
+   public static boolean enqueue(int[] list, int[] record) {
       int next = (list[1] + 1) % list[3];
       if(next == list[0]) {
          return false;
@@ -237,12 +237,12 @@ public final class ArrayUtil {
       return true;
    }
 
-   public static void popSlot(int[] list, int[] out) {
+   public static void dequeue(int[] list, int[] out) {
       System.arraycopy(list, 4 + list[0] * list[2], out, 0, list[2]);
       list[0] = (list[0] + 1) % list[3];
    }
 
-   public static void clearSlot(int[] list) {
+   public static void clearQueue(int[] list) {
       list[0] = 0;
       list[1] = 0;
    }

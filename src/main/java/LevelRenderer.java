@@ -143,7 +143,7 @@ public final class LevelRenderer {
         if (slotLists == null || slotLists.length < cacheSlots) {
             slotLists = new int[cacheSlots][];
             for (int i = 0; i < cacheSlots; i++) {
-                slotLists[i] = ArrayUtil.newIntArray(4);
+                slotLists[i] = ArrayUtil.newQueue(4);
             }
             itemCount = 0;
         }
@@ -330,7 +330,7 @@ public final class LevelRenderer {
                     scratch[1] = px;
                     scratch[2] = sd;
                     scratch[3] = icon;
-                    if (ArrayUtil.addSlot(slotLists[slot], scratch)) {
+                    if (ArrayUtil.enqueue(slotLists[slot], scratch)) {
                         itemCount++;
                     }
                 }
@@ -353,7 +353,7 @@ public final class LevelRenderer {
             if (next >= threshold) {
                 return;
             }
-            ArrayUtil.popSlot(slotLists[slot], scratch);
+            ArrayUtil.dequeue(slotLists[slot], scratch);
             itemCount--;
             ArrayUtil.drawImage(scratch[3], scratch[1], scratch[0] - GameScreen.image(scratch[3]).getHeight());
         }
@@ -361,7 +361,7 @@ public final class LevelRenderer {
 
     public static void clearItems() {
         for (int i = 0; i < cacheSlots; i++) {
-            ArrayUtil.clearSlot(slotLists[i]);
+            ArrayUtil.clearQueue(slotLists[i]);
         }
 
         itemCount = 0;

@@ -81,21 +81,21 @@ public class ToolkitTest {
 
    @Test
    public void ringQueueKeepsOrderAcrossTheWrapAndRefusesWhenFull() {
-      int[] list = ArrayUtil.newIntArray(1);
+      int[] list = ArrayUtil.newQueue(1);
       int[] record = new int[1];
       int added = 0;
-      while(ArrayUtil.addSlot(list, record)) {
+      while(ArrayUtil.enqueue(list, record)) {
          record[0] = ++added;
       }
       assertEquals(list[3] - 1, added);
-      ArrayUtil.popSlot(list, record);
+      ArrayUtil.dequeue(list, record);
       assertEquals(0, record[0]);
-      assertTrue(ArrayUtil.addSlot(list, new int[]{99}));
+      assertTrue(ArrayUtil.enqueue(list, new int[]{99}));
       for(int expected = 1; expected < added; ++expected) {
-         ArrayUtil.popSlot(list, record);
+         ArrayUtil.dequeue(list, record);
          assertEquals(expected, record[0]);
       }
-      ArrayUtil.popSlot(list, record);
+      ArrayUtil.dequeue(list, record);
       assertEquals(99, record[0]);
       assertEquals(list[0], list[1]);
    }
