@@ -206,15 +206,15 @@ public final class ArrayUtil {
    }
 
    // sum of the eight 4-bit weights packed in v, lowest first
-   public static int bitsOf(int v) {
+   public static int weightSum(int v) {
       int sum = 0;
       for(int index = 0; index < 8; ++index) {
-         sum += bitValue(v, index);
+         sum += weightAt(v, index);
       }
       return sum;
    }
 
-   public static int bitValue(int v, int index) {
+   public static int weightAt(int v, int index) {
       return v >>> (index << 2) & 15;
    }
 

@@ -210,12 +210,12 @@ public final class LevelRenderer {
         int intensity = (level << 4) + 1;
         int edge;
         if ((edge = LevelTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
-            int shift = SystemUtil.randomInt(ArrayUtil.bitsOf(edge));
+            int shift = SystemUtil.randomInt(ArrayUtil.weightSum(edge));
 
             int bit = -1;
-            // Stops at the first bit where the running total of bitValue goes past shift.
+            // Stops at the first bit where the running total of weightAt goes past shift.
             while (shift >= 0) {
-                shift -= ArrayUtil.bitValue(edge, ++bit);
+                shift -= ArrayUtil.weightAt(edge, ++bit);
             }
             intensity += bit;
         }

@@ -102,10 +102,10 @@ public class ToolkitTest {
 
    @Test
    public void packedWeightsReadLowestFirst() {
-      assertEquals(11, ArrayUtil.bitsOf(0x128));
-      assertEquals(8, ArrayUtil.bitValue(0x128, 0));
-      assertEquals(1, ArrayUtil.bitValue(0x128, 2));
-      assertEquals(35, ArrayUtil.bitsOf(LevelTables.getSprite(0, 1, 3)));
+      assertEquals(11, ArrayUtil.weightSum(0x128));
+      assertEquals(8, ArrayUtil.weightAt(0x128, 0));
+      assertEquals(1, ArrayUtil.weightAt(0x128, 2));
+      assertEquals(35, ArrayUtil.weightSum(LevelTables.getSprite(0, 1, 3)));
    }
 
    @Test
