@@ -14,11 +14,11 @@ public final class LevelRenderer {
         {8, 4}, {16, 4}, {16, 8}, {8, 8}
     };
 
-    private static byte[][] heightMap;
+    private static byte[][] groundSprites;
     private static byte[][] edgeMarks;
-    private static byte[][] sideIcons;
+    private static byte[][] itemVariants;
     /**
-     * Shared output of rotatePoint and the item queues; every checkSide or checkRule call
+     * Shared output of rotatePoint and the item queues; every checkSide or checkFlat call
      * overwrites it, so read it right after the call that filled it.
      */
     private static final int[] scratch = new int[4];
@@ -26,55 +26,55 @@ public final class LevelRenderer {
     private static int[][] slotLists;
     static int itemCount;
     private static int level;
-    private static int[] levelTable;
+    private static int[] levelSprites;
 
     public static void loadLevel(int levelIndex) {
         level = levelIndex;
-        levelTable = LevelTables.spriteTable[levelIndex];
-        heightMap = new byte[MapGrid.rows][MapGrid.cols];
+        levelSprites = LevelTables.spriteTable[levelIndex];
+        groundSprites = new byte[MapGrid.rows][MapGrid.cols];
 
         for (int y = 0; y < MapGrid.rows; y++) {
             for (int x = 0; x < MapGrid.cols; x++) {
-                int h = MapGrid.heightAt(x, y);
-                if (h >= 0) {
-                    setHeight(x, y, h);
+                int ground = MapGrid.groundAt(x, y);
+                if (ground >= 0) {
+                    setGround(x, y, ground);
                 }
             }
         }
 
         // Two entries per cell, one per layer, at column (x << 1) + layer.
-        sideIcons = new byte[MapGrid.rows][MapGrid.cols << 1];
+        itemVariants = new byte[MapGrid.rows][MapGrid.cols << 1];
 
         for (int y = 0; y < MapGrid.rows; y++) {
             for (int x = 0; x < MapGrid.cols; x++) {
                 for (int s = 0; s < 2; s++) {
-                    int sd = sideAt(x, y, s);
-                    if (sd > 0) {
-                        int code = LevelTables.itemTable[level][(sd - 1) * 5 + 1];
-                        sideIcons[y][(x << 1) + s] = (byte) SystemUtil.randomInt(code);
+                    int item = itemAt(x, y, s);
+                    if (item > 0) {
+                        int code = LevelTables.itemTable[level][(item - 1) * 5 + 1];
+                        itemVariants[y][(x << 1) + s] = (byte) SystemUtil.randomInt(code);
                     }
                 }
             }
         }
 
-        // 0 means unclaimed, and checkRule only matches unclaimed cells. 1 claims a cell but draws
+        // 0 means unclaimed, and checkFlat only matches unclaimed cells. 1 claims a cell but draws
         // nothing. 2 and up is an image offset plus 2.
         edgeMarks = new byte[MapGrid.rows][MapGrid.cols];
 
         for (int pass = 0; pass < 2; pass++) {
             for (int y = 0; y < MapGrid.rows; y++) {
                 for (int x = 0; x < MapGrid.cols; x++) {
-                    // Only cells whose layer 0 and layer 2 neighbours share this rule value become
+                    // Only cells whose layer 0 and layer 2 neighbours share this height value become
                     // edge candidates.
-                    int rule = ruleAt(x, y, 0);
-                    if (!checkRule(x, y, 0, 0, 0, 0, 0, rule)) continue;
-                    if (!checkRule(x, y, 0, 0, 0, 2, 0, rule)) continue;
+                    int height = heightAt(x, y, 0);
+                    if (!checkFlat(x, y, 0, 0, 0, 0, 0, height)) continue;
+                    if (!checkFlat(x, y, 0, 0, 0, 2, 0, height)) continue;
                     if (checkSide(x, y, 0, 0, 0, 0, 0, 1) && checkSide(x, y, 0, 0, 0, 2, 0, 1)) {
                         for (int r = 0; r < 4; r++) {
                             if (!checkSide(x, y, r, 0, -1, 2, 0, 0)) continue;
                             if (!checkSide(x, y, r, -1, 0, 1, 0, 0)) continue;
-                            if (!checkRule(x, y, r, -1, 0, 1, 0, rule)) continue;
-                            if (!checkRule(x, y, r, 0, -1, 2, 0, rule)) continue;
+                            if (!checkFlat(x, y, r, -1, 0, 1, 0, height)) continue;
+                            if (!checkFlat(x, y, r, 0, -1, 2, 0, height)) continue;
                             if (pass != 1) {
                                 if (!checkSide(x, y, r, 1, -1, 2, 0, 0)) continue;
                                 if (!checkSide(x, y, r, 1, 0, 0, 0, 1)) continue;
@@ -92,8 +92,8 @@ public final class LevelRenderer {
                                 for (int f = 0; f < 2; f++) {
                                     int side = (checkSide(x, y, 0, 0, 0, 0, 0, 0) ? 0 : 1) ^ h;
                                     int dir = (side << 1) + flip;
-                                    if (!checkRule(x, y, dir, 1, 0, 0, f, rule)) continue;
-                                    if (!checkRule(x, y, dir, 1, 0, 2, f, rule)) continue;
+                                    if (!checkFlat(x, y, dir, 1, 0, 0, f, height)) continue;
+                                    if (!checkFlat(x, y, dir, 1, 0, 2, f, height)) continue;
                                     if (!checkSide(x, y, dir, 1, 0, 0, f, h ^ 1)) continue;
                                     if (!checkSide(x, y, dir, 1, -1, 2, f, h)) continue;
                                     // Read the neighbour's ramp flag now, before a later check
@@ -106,11 +106,11 @@ public final class LevelRenderer {
                                         if (pass == 1
                                                 || checkSide(x, y, dir, -1, 1, 0, f, h) && checkSide(x, y, dir, -1, 1, 1, f, h ^ 1)
                                                 && checkSide(x, y, dir, 2, -1, 2, f, h) && checkSide(x, y, dir, 2, 0, 0, f, h ^ 1)) {
-                                            int hs = levelAt(x, y, side ^ 1 ^ h);
-                                            setHeight(x, y, hs);
+                                            int terrain = terrainAt(x, y, side ^ 1 ^ h);
+                                            setGround(x, y, terrain);
                                             if (h == 1) {
                                                 rotatePoint(scratch, x, y, dir, 1, 0, f);
-                                                setHeight(scratch[0], scratch[1], hs);
+                                                setGround(scratch[0], scratch[1], terrain);
                                             }
                                             // When the low bit of dir equals f, both cells get
                                             // sprites; otherwise one gets a sprite and the other
@@ -156,20 +156,20 @@ public final class LevelRenderer {
     }
 
     // 4-bit per-layer values packed into the grid arrays
-    private static int sideAt(int col, int row, int layer) {
-        return MapGrid.sides[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
+    private static int itemAt(int col, int row, int layer) {
+        return MapGrid.items[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
     }
 
-    private static int ruleAt(int col, int row, int layer) {
-        return MapGrid.rules[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
+    private static int heightAt(int col, int row, int layer) {
+        return MapGrid.heights[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
     }
 
     private static int shapeAt(int col, int row, int layer) {
         return MapGrid.shapes[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
     }
 
-    private static int levelAt(int col, int row, int layer) {
-        return MapGrid.levels[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
+    private static int terrainAt(int col, int row, int layer) {
+        return MapGrid.terrains[row * MapGrid.cols + col] >> MapGrid.layerShifts[layer] & 0xF;
     }
 
     /**
@@ -182,11 +182,11 @@ public final class LevelRenderer {
         rotatePoint(scratch, col, row, rot, dx, dy, flip);
         int dir = side + rot & 3;
         int half = dir >> 1;
-        return MapGrid.isSolid(MapGrid.edgeAt(scratch[0], scratch[1], half ^ (isRamp(scratch[0], scratch[1]) ^ 1) & dir)) ^ expect == 1;
+        return MapGrid.isSolid(MapGrid.terrainAt(scratch[0], scratch[1], half ^ (isRamp(scratch[0], scratch[1]) ^ 1) & dir)) ^ expect == 1;
     }
 
-    private static boolean checkRule(int col, int row, int rot, int dx, int dy, int side, int flip,
-            int rule) {
+    private static boolean checkFlat(int col, int row, int rot, int dx, int dy, int side, int flip,
+            int height) {
         rotatePoint(scratch, col, row, rot, dx, dy, flip);
         // Cells off the grid or already marked never match.
         if (scratch[0] >= 0 && scratch[1] >= 0 && scratch[0] < MapGrid.cols && scratch[1] < MapGrid.rows && edgeMarks[scratch[1]][scratch[0]] == 0) {
@@ -198,28 +198,28 @@ public final class LevelRenderer {
             return shapeAt(
                     scratch[0], scratch[1], shift
                     ) == 0
-                    && ruleAt(scratch[0], scratch[1], shift) == rule;
+                    && heightAt(scratch[0], scratch[1], shift) == height;
         } else {
             return false;
         }
     }
 
-    private static void setHeight(int col, int row, int level) {
-        // The +1 keeps 0 free to mean "no height" in drawTile. For level 2 and bit 3, the stored
-        // value is 36, which decodes as (35 >> 4) = 2 and (35 & 15) = 3.
-        int intensity = (level << 4) + 1;
-        int edge;
-        if ((edge = LevelTables.getSprite(LevelRenderer.level, level, 3)) != 0) {
-            int shift = SystemUtil.randomInt(ArrayUtil.weightSum(edge));
+    private static void setGround(int col, int row, int terrain) {
+        // The +1 keeps 0 free to mean "no ground sprite" in drawTile. For terrain 2 and variant 3,
+        // the stored value is 36, which decodes as (35 >> 4) = 2 and (35 & 15) = 3.
+        int sprite = (terrain << 4) + 1;
+        int weights;
+        if ((weights = LevelTables.getSprite(level, terrain, 3)) != 0) {
+            int pick = SystemUtil.randomInt(ArrayUtil.weightSum(weights));
 
-            int bit = -1;
-            // Stops at the first bit where the running total of weightAt goes past shift.
-            while (shift >= 0) {
-                shift -= ArrayUtil.weightAt(edge, ++bit);
+            int variant = -1;
+            // Stops at the first variant where the running total of weights goes past pick.
+            while (pick >= 0) {
+                pick -= ArrayUtil.weightAt(weights, ++variant);
             }
-            intensity += bit;
+            sprite += variant;
         }
-        heightMap[row][col] = (byte) intensity;
+        groundSprites[row][col] = (byte) sprite;
     }
 
     /**
@@ -237,24 +237,24 @@ public final class LevelRenderer {
     }
 
     public static void drawTile(int xOff, int yOff, int col, int row) {
-        int h;
-        // A zero height means no height sprite, so both layers are drawn from their packed values.
-        if ((h = heightMap[row][col] & 0xFF) == 0) {
+        int ground;
+        // Zero means no ground sprite, so both layers are drawn from their packed values.
+        if ((ground = groundSprites[row][col] & 0xFF) == 0) {
 			int x = col * 24;
 			int y = row * 12 + 12;
 			int flip = isRamp(col, row);
 
 			for (int layer = 0; ; ++layer) {
 				int shape = shapeAt(col, row, layer);
-				int side = levelAt(col, row, layer);
-				int height = ruleAt(col, row, layer) * 6;
+				int terrain = terrainAt(col, row, layer);
+				int height = heightAt(col, row, layer) * 6;
 
-                int spriteBase = levelTable[side << 2];
+                int spriteBase = levelSprites[terrain << 2];
 				int img = spriteBase + flip + (shape << 2);
 				ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 				int gap;
-				if ((gap = height - (ruleAt(col, row + layer, 1 - layer) - layer) * 6) > 0) {
-					ArrayUtil.drawVLine(levelTable[(side << 2) + 1] + (flip < 2 ? flip : 2), x, y - height, gap);
+				if ((gap = height - (heightAt(col, row + layer, 1 - layer) - layer) * 6) > 0) {
+					ArrayUtil.drawVLine(levelSprites[(terrain << 2) + 1] + (flip < 2 ? flip : 2), x, y - height, gap);
 				}
 
 				if (layer == 1) {
@@ -266,16 +266,16 @@ public final class LevelRenderer {
 		} else {
 			int x = col * 24;
 			int y = row * 12 + 12;
-			int height = ruleAt(col, row, 0) * 6;
+			int height = heightAt(col, row, 0) * 6;
 
-            // This decodes the value packed by setHeight: level in the high nibble, bit in the
+            // This decodes the value packed by setGround: terrain in the high nibble, variant in the
             // low.
-            int img = LevelTables.getSprite(level, h - 1 >> 4, 2) + (h - 1 & 0xF);
+            int img = LevelTables.getSprite(level, ground - 1 >> 4, 2) + (ground - 1 & 0xF);
 			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 
 			int gap;
-			if ((gap = height - (ruleAt(col, row + 1, 0) - 1) * 6) > 0) {
-				ArrayUtil.drawVLine(levelTable[(levelAt(col, row, 0) << 2) + 1] + 2, x, y - height, gap);
+			if ((gap = height - (heightAt(col, row + 1, 0) - 1) * 6) > 0) {
+				ArrayUtil.drawVLine(levelSprites[(terrainAt(col, row, 0) << 2) + 1] + 2, x, y - height, gap);
 			}
 		}
 
@@ -284,7 +284,7 @@ public final class LevelRenderer {
 		int mark;
 		// Marks 0 and 1 draw nothing.
 		if ((mark = edgeMarks[row][col] & 0xFF) > 1) {
-			int height = ruleAt(col, row, 0) * 6;
+			int height = heightAt(col, row, 0) * 6;
             int img = LevelTables.getLevelValue(level, 2) + mark - 2;
 			ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight() - height);
 		}
@@ -294,7 +294,7 @@ public final class LevelRenderer {
     public static void drawMarker(int xOff, int yOff, int col, int row) {
         int x = col * 24;
         int y = row * 12 + 12;
-        int img = levelTable[(MapGrid.markerLevel << 2) + 2];
+        int img = levelSprites[(MapGrid.markerLevel << 2) + 2];
         ArrayUtil.drawImage(img, x, y - GameScreen.image(img).getHeight());
     }
 
@@ -309,26 +309,26 @@ public final class LevelRenderer {
             int slot = ((col % cacheSlots) + cacheSlots) % cacheSlots;
 
             for (int s = 0; s < 2; s++) {
-                int sd = sideAt(col, row, s);
-                if (sd > 0) {
+                int item = itemAt(col, row, s);
+                if (item > 0) {
                     // Value 0 means no item; 15 is never queued.
-                    if (sd == 15) {
+                    if (item == 15) {
                         continue;
                     }
-                    if (skip && LevelTables.itemTable[level][(sd - 1) * 5 + 3] < 1) {
+                    if (skip && LevelTables.itemTable[level][(item - 1) * 5 + 3] < 1) {
                         continue;
                     }
 
-                    int height = ruleAt(col, row, s) * 6;
-                    int icon = LevelTables.itemTable[level][(sd - 1) * 5] + sideIcons[row][(col << 1) + s];
+                    int height = heightAt(col, row, s) * 6;
+                    int icon = LevelTables.itemTable[level][(item - 1) * 5] + itemVariants[row][(col << 1) + s];
                     int px = x + CELL_OFFSETS[base][0] - (GameScreen.image(icon).getWidth() >> 1);
                     int py = y + CELL_OFFSETS[base][1] - 12 - height;
-                    py += LevelTables.itemTable[level][(sd - 1) * 5 + 2] * 6;
+                    py += LevelTables.itemTable[level][(item - 1) * 5 + 2] * 6;
                     // The field order (y, x, id, image) matches what removeExpired reads back
                     // after popping.
                     scratch[0] = py;
                     scratch[1] = px;
-                    scratch[2] = sd;
+                    scratch[2] = item;
                     scratch[3] = icon;
                     if (ArrayUtil.enqueue(slotLists[slot], scratch)) {
                         itemCount++;

@@ -9,22 +9,23 @@ public final class MapGrid {
    // bit 0: the cell is a ramp
    public static int[] ramps;
    // scenery item ids 1 to 15, 0 none
-   public static int[] sides;
+   public static int[] items;
    // layer heights, 6 pixels a step
-   public static int[] rules;
+   public static int[] heights;
    public static int[] shapes;
    // terrain: the sprite set of LevelTables.spriteTable
-   public static int[] levels;
+   public static int[] terrains;
    // -1, or the sprite set of the cell's single ground sprite
-   private static int[] heights;
+   private static int[] grounds;
    public static final int[] layerShifts = {0, 4};
    public static int markerLevel;
    public static int[] hintIcons;
 
    /**
     * Reads /map(theme).txt: after '#' comments, the numbers cols, rows, markerLevel, the hint
-    * count and the hints, then one token a cell, row by row, of ten hex digits: ramp, side 0,
-    * side 1, rule 0, rule 1, shape 0, shape 1, level 0, level 1, and the ground sprite set or '-'.
+    * count and the hints, then one token a cell, row by row, of ten hex digits: ramp, item 0,
+    * item 1, height 0, height 1, shape 0, shape 1, terrain 0, terrain 1, and the ground sprite set
+    * or '-'.
     */
    public static void load(int theme) {
       String text = SystemUtil.readText("/map" + theme + ".txt");
@@ -37,19 +38,19 @@ public final class MapGrid {
          hintIcons[index] = Integer.parseInt(token(text, at));
       }
       ramps = new int[rows * cols];
-      sides = new int[rows * cols];
-      rules = new int[rows * cols];
-      shapes = new int[rows * cols];
-      levels = new int[rows * cols];
+      items = new int[rows * cols];
       heights = new int[rows * cols];
+      shapes = new int[rows * cols];
+      terrains = new int[rows * cols];
+      grounds = new int[rows * cols];
       for(int cell = 0; cell < rows * cols; ++cell) {
          String value = token(text, at);
          ramps[cell] = Character.digit(value.charAt(0), 16);
-         sides[cell] = layers(value, 1);
-         rules[cell] = layers(value, 3);
+         items[cell] = layers(value, 1);
+         heights[cell] = layers(value, 3);
          shapes[cell] = layers(value, 5);
-         levels[cell] = layers(value, 7);
-         heights[cell] = Character.digit(value.charAt(9), 16);
+         terrains[cell] = layers(value, 7);
+         grounds[cell] = Character.digit(value.charAt(9), 16);
       }
    }
 
@@ -74,13 +75,13 @@ public final class MapGrid {
       return Character.digit(value.charAt(index), 16) << layerShifts[0] | Character.digit(value.charAt(index + 1), 16) << layerShifts[1];
    }
 
-   public static int heightAt(int col, int row) {
-      return heights[row * cols + col];
+   public static int groundAt(int col, int row) {
+      return grounds[row * cols + col];
    }
 
    // a layer's terrain; off the map it is terrain 0
-   public static int edgeAt(int col, int row, int layer) {
-      return col >= 0 && row >= 0 && col < cols && row < rows ? levels[row * cols + col] >> layerShifts[layer] & 15 : 0;
+   public static int terrainAt(int col, int row, int layer) {
+      return col >= 0 && row >= 0 && col < cols && row < rows ? terrains[row * cols + col] >> layerShifts[layer] & 15 : 0;
    }
 
    // every terrain but 0, the open track, is solid

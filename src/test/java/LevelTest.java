@@ -17,26 +17,26 @@ public class LevelTest {
    }
 
    @Test
-   public void loadLevelComputesHeightsSideIconsAndEdgeMarks() throws Exception {
+   public void loadLevelComputesGroundSpritesItemVariantsAndEdgeMarks() throws Exception {
       MapGrid.load(0);
       LevelRenderer.loadLevel(0);
-      byte[][] heights = computed("heightMap");
+      byte[][] grounds = computed("groundSprites");
       // set 0 has three weighted variants, set 12 none; a layered cell keeps 0
-      int variant = heights[8][1] - 1;
+      int variant = grounds[8][1] - 1;
       assertTrue(variant >= 0 && variant < 3);
-      assertEquals((12 << 4) + 1, heights[6][5] & 255);
-      assertEquals(0, heights[3][4]);
-      byte[][] icons = computed("sideIcons");
+      assertEquals((12 << 4) + 1, grounds[6][5] & 255);
+      assertEquals(0, grounds[3][4]);
+      byte[][] variants = computed("itemVariants");
       // item 9 has four variants, item 1 one
-      assertTrue(icons[10][2 << 1] >= 0 && icons[10][2 << 1] < 4);
-      assertEquals(0, icons[7][3 << 1]);
+      assertTrue(variants[10][2 << 1] >= 0 && variants[10][2 << 1] < 4);
+      assertEquals(0, variants[7][3 << 1]);
       // the open corner below the top wall and right of the left wall
       byte[][] marks = computed("edgeMarks");
       assertEquals(2, marks[1][1]);
       assertEquals(0, marks[1][2]);
       assertEquals(0, marks[2][1]);
       // a wall right of the corner: it and the cell past the wall fit only the second pass
-      MapGrid.levels[MapGrid.cols + 2] = 0x11;
+      MapGrid.terrains[MapGrid.cols + 2] = 0x11;
       LevelRenderer.loadLevel(0);
       marks = computed("edgeMarks");
       assertEquals(2, marks[1][1]);
@@ -45,9 +45,9 @@ public class LevelTest {
 
    @Test
    public void edgePassAnswersOffTheMapAsOpenTrack() {
-      assertEquals(0, MapGrid.edgeAt(-1, 0, 1));
-      assertEquals(0, MapGrid.edgeAt(0, 99, 0));
-      assertTrue(MapGrid.isSolid(MapGrid.edgeAt(0, 0, 1)));
+      assertEquals(0, MapGrid.terrainAt(-1, 0, 1));
+      assertEquals(0, MapGrid.terrainAt(0, 99, 0));
+      assertTrue(MapGrid.isSolid(MapGrid.terrainAt(0, 0, 1)));
    }
 
    @Test
@@ -71,9 +71,9 @@ public class LevelTest {
       MapGrid.load(0);
       // column 3: item 13 on row 1 (base y 46), item 13 on row 3 (base y 70), item 10 on row 4
       // that is left out when skipping
-      MapGrid.sides[MapGrid.cols + 3] = 13;
-      MapGrid.sides[3 * MapGrid.cols + 3] = 13;
-      MapGrid.sides[4 * MapGrid.cols + 3] = 10;
+      MapGrid.items[MapGrid.cols + 3] = 13;
+      MapGrid.items[3 * MapGrid.cols + 3] = 13;
+      MapGrid.items[4 * MapGrid.cols + 3] = 10;
       LevelRenderer.loadLevel(0);
       LevelRenderer.clearItems();
       Image screen = Emulator.screen();
