@@ -61,10 +61,10 @@ public final class BitmapFont {
                --glyphCount;
                // Read as unsigned, so source x ranges from 0 to 255.
                this.srcX[glyphCount] = (short)(meta.readByte() & 255);
-               this.srcY[glyphCount] = (short)meta.readShort();
-               this.widths[glyphCount] = (byte)meta.readByte();
-               this.heights[glyphCount] = (byte)meta.readByte();
-               this.offsetY[glyphCount] = (byte)meta.readByte();
+               this.srcY[glyphCount] = meta.readShort();
+               this.widths[glyphCount] = meta.readByte();
+               this.heights[glyphCount] = meta.readByte();
+               this.offsetY[glyphCount] = meta.readByte();
                this.putGlyph(ch, (short)glyphCount);
                ++ch;
             }
@@ -134,20 +134,20 @@ public final class BitmapFont {
       if (this.sheet != null) {
          // Anchor bits follow Graphics: HCENTER 1, VCENTER 2, RIGHT 8, TOP 16, BOTTOM 32.
          // Otherwise x is the left edge and y the baseline.
-         if ((anchor & 1) != 0) {
+         if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.stringWidth(text) >> 1;
-         } else if ((anchor & 8) != 0) {
+         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.stringWidth(text);
          }
 
-         if ((anchor & 16) != 0) {
+         if ((anchor & Graphics.TOP) != 0) {
             y += this.ascent;
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.descent;
          }
 
          // VCENTER draws nothing.
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             return;
          }
 
@@ -185,15 +185,15 @@ public final class BitmapFont {
          if (this.hasShadow) {
             // Moves one pixel inward so the outline stays inside the 2 extra pixels stringWidth
             // reports.
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                ++x;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                --x;
             }
 
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                ++y;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                --y;
             }
 
@@ -261,7 +261,7 @@ public final class BitmapFont {
 
       for(int probe = 0; probe < this.glyphTable.length; ++slot) {
          if (this.glyphTable[slot & this.glyphTable.length - 1] == 0) {
-            this.glyphTable[slot & this.glyphTable.length - 1] = ch << 16 | index & '\uffff';
+            this.glyphTable[slot & this.glyphTable.length - 1] = ch << 16 | index & 0xFFFF;
             break;
          }
 
@@ -281,7 +281,7 @@ public final class BitmapFont {
          }
 
          if (entry >>> 16 == ch) {
-            return entry & '\uffff';
+            return entry & 0xFFFF;
          }
 
          ++probe;
