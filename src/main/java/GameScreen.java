@@ -123,10 +123,10 @@ public class GameScreen extends Canvas implements Runnable {
             HudPanel.updateStage();
          } else if(HudPanel.resultActive) {
             if(action == FIRE) {
-               HudPanel.stopScore();
+               HudPanel.stopResult();
             } else {
                HudPanel.resultTime += 20;
-               HudPanel.updateScore();
+               HudPanel.updateResult();
             }
             if(!HudPanel.resultActive) {
                int place = GameState.place[0];

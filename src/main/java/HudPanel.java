@@ -196,7 +196,7 @@ public final class HudPanel {
         ArrayUtil.getCell(HudPanel.hudGrid, HudPanel.rect, 2, 1);
         GameScreen.graphics.drawImage(GameScreen.image(152), x + HudPanel.rect[0], top + HudPanel.rect[1], 0);
         ArrayUtil.getCell(HudPanel.hudGrid, HudPanel.rect, 3, 0);
-        HudPanel.updateScore(GameState.raceTime[0]);
+        HudPanel.updateTime(GameState.raceTime[0]);
         GameScreen.drawChars(4, HudPanel.timeChars, 0, HudPanel.timeChars.length, x + HudPanel.rect[0], top + HudPanel.rect[1] + (HudPanel.rect[3] - GameScreen.fonts[4].getHeight() >> 1));
         ArrayUtil.getCell(HudPanel.hudGrid, HudPanel.rect, 3, 1);
         // The template must match the reused char array in length and placeholders.
@@ -341,7 +341,7 @@ public final class HudPanel {
         ArrayUtil.popRect();
     }
 
-    public static void updateScore(int time) {
+    public static void updateTime(int time) {
         int seconds = time / 1000;
         // time is in milliseconds. 83,456 ms gives 1 minute and 23 seconds.
         int minutes = time / 60000;
@@ -663,12 +663,12 @@ public final class HudPanel {
 
     }
 
-    public static void stopScore() {
+    public static void stopResult() {
         Game.clearLetters();
         resultActive = false;
     }
 
-    public static void updateScore() {
+    public static void updateResult() {
         int phase = 0;
         // The result title flies off after 5,000 ms and is cleared after 6,000.
         if(resultTime > 5000) {

@@ -70,14 +70,14 @@ public class RaceTest {
    public void resultShowsThePlaceWithItsSuffixFliesOffAndEnds() {
       GameState.place[0] = 4;
       HudPanel.prepareRank();
-      HudPanel.updateScore();
+      HudPanel.updateResult();
       assertEquals("ht4HSINIF", letters());
       Game.clearLetters();
       GameState.place[0] = 1;
       HudPanel.prepareRank();
       while(HudPanel.resultActive) {
          HudPanel.resultTime += 20;
-         HudPanel.updateScore();
+         HudPanel.updateResult();
          if(HudPanel.resultTime == 20) {
             assertEquals("ts1HSINIF", letters());
          }
@@ -88,8 +88,8 @@ public class RaceTest {
       assertEquals(6020, HudPanel.resultTime);
       assertEquals("", letters());
       HudPanel.prepareRank();
-      HudPanel.updateScore();
-      HudPanel.stopScore();
+      HudPanel.updateResult();
+      HudPanel.stopResult();
       assertFalse(HudPanel.resultActive);
       assertEquals("", letters());
    }

@@ -22,7 +22,7 @@ public class ToolkitTest {
 
    @Test
    public void hudTextFillsTheTimeAndLapTemplates() {
-      HudPanel.updateScore(83456);
+      HudPanel.updateTime(83456);
       assertEquals("1:23.45", new String(HudPanel.timeChars));
       assertEquals("1 lap", new String(HudPanel.labelChars(1)));
       assertEquals("12 laps", new String(HudPanel.labelChars(12)));
