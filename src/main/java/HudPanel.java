@@ -60,10 +60,9 @@ public final class HudPanel {
         pluralLabel = new StringBuffer().append("__ ").append(StringTable.get(52)).toString();
         singleLabelChars = singleLabel.toCharArray();
         pluralLabelChars = pluralLabel.toCharArray();
-        int rowHeight;
         // The grid has 4 columns and 2 rows. Every row is 1.2 font-4 lines high, so a 10-pixel
         // font gives 12. Column 3 is not sized here.
-        ArrayUtil.setAllSizes(HudPanel.hudGrid = ArrayUtil.createGrid(4, 2), 1, rowHeight = GameScreen.fonts[4].getHeight() * 12 / 10);
+        ArrayUtil.setAllSizes(HudPanel.hudGrid = ArrayUtil.createGrid(4, 2), 1, GameScreen.fonts[4].getHeight() * 12 / 10);
         ArrayUtil.setColumnSize(HudPanel.hudGrid, 0, GameScreen.fonts[3].charWidth('2') << 1);
         ArrayUtil.setColumnSize(HudPanel.hudGrid, 1, GameScreen.fonts[3].charWidth('2'));
         ArrayUtil.setColumnSize(HudPanel.hudGrid, 2, (GameScreen.image(152).getWidth() << 2) / 3);
@@ -292,10 +291,10 @@ public final class HudPanel {
                     image = side + 4;
                 }
 
-                // Both axes step by image 117's width plus spacing. The anchor is 0, 4096 or 8192
+                // Both axes step by baseImage's width plus spacing. The anchor is 0, 4096 or 8192
                 // depending on the side's direction. Marked sides use the image 4 slots further
                 // on.
-                ArrayUtil.drawAnchored(image + 117, bounds, dx * (GameScreen.image(117).getWidth() + spacing), dy * (GameScreen.image(117).getWidth() + spacing), 4096 + (dx << 12), 4096 + (dy << 12));
+                ArrayUtil.drawAnchored(image + baseImage, bounds, dx * (GameScreen.image(baseImage).getWidth() + spacing), dy * (GameScreen.image(baseImage).getWidth() + spacing), 4096 + (dx << 12), 4096 + (dy << 12));
             }
 
             ++side;
@@ -496,7 +495,7 @@ public final class HudPanel {
                 ArrayUtil.drawAnchored(1423, bounds, 0, offsetY - (GameScreen.image(1423).getHeight() >> 1), 4096, 0);
             } else {
                 int backImage = track + 1420;
-                ArrayUtil.drawAnchored(track + 1420, bounds, 0, offsetY - (GameScreen.image(backImage).getHeight() >> 1), 4096, 0);
+                ArrayUtil.drawAnchored(backImage, bounds, 0, offsetY - (GameScreen.image(backImage).getHeight() >> 1), 4096, 0);
             }
         }
 
@@ -825,7 +824,7 @@ public final class HudPanel {
                 return;
             }
 
-            int x = bounds[0] + ArrayUtil.alignX(line, 2, bounds[2], 4096);
+            int x = bounds[0] + ArrayUtil.alignX(line, 2, bounds[2], align);
             GameScreen.graphics.setColor(color);
             GameScreen.drawString(2, line, x, y);
             y += lineHeight;
