@@ -215,7 +215,7 @@ public final class UnitRenderer {
             }
 
             int elapsed;
-            if (type != 25 && type == 24 && (elapsed = effect.timeNow[0] - effect.timeStart[0]) >= 0) {
+            if (type == 24 && (elapsed = effect.timeNow[0] - effect.timeStart[0]) >= 0) {
                // Negative elapsed draws nothing. The frame is centred using the size of the base
                // image.
                int frame = elapsed / getAnimInfo(effect.spriteId, 2);
