@@ -13,8 +13,8 @@ public final class BitmapFont {
    Image sheet;
    private Font font;
    private int textColor;
-   private int shadowColor;
-   boolean hasShadow;
+   private int outlineColor;
+   boolean hasOutline;
    private int spacing;
    private int ascent;
    private int descent;
@@ -29,7 +29,7 @@ public final class BitmapFont {
     * Metadata order is glyph count (short), spacing, ascent, descent, then runs until every glyph
     * is read. The colour arguments are used only when sheet is null.
     */
-   public BitmapFont(Image sheet, DataInputStream meta, Font fallback, int textColor, int shadowColor) throws IOException {
+   public BitmapFont(Image sheet, DataInputStream meta, Font fallback, int textColor, int outlineColor) throws IOException {
       if (sheet != null) {
          this.sheet = sheet;
          int glyphCount = meta.readShort();
@@ -72,8 +72,8 @@ public final class BitmapFont {
       } else {
          this.font = fallback;
          this.textColor = textColor;
-         this.shadowColor = shadowColor;
-         this.hasShadow = shadowColor != -1;
+         this.outlineColor = outlineColor;
+         this.hasOutline = outlineColor != -1;
       }
 
    }
@@ -108,7 +108,7 @@ public final class BitmapFont {
          return width;
       } else {
          // The outline adds one pixel on each side.
-         return this.font.stringWidth(text) + (this.hasShadow ? 2 : 0);
+         return this.font.stringWidth(text) + (this.hasOutline ? 2 : 0);
       }
    }
 
@@ -126,7 +126,7 @@ public final class BitmapFont {
       if (this.sheet != null) {
          return this.ascent + this.descent;
       } else {
-         return this.font.getHeight() + (this.hasShadow ? 2 : 0);
+         return this.font.getHeight() + (this.hasOutline ? 2 : 0);
       }
    }
 
@@ -182,7 +182,7 @@ public final class BitmapFont {
       } else {
          g.setFont(this.font);
          int color = g.getColor();
-         if (this.hasShadow) {
+         if (this.hasOutline) {
             // Moves one pixel inward so the outline stays inside the 2 extra pixels stringWidth
             // reports.
             if ((anchor & Graphics.LEFT) != 0) {
@@ -197,7 +197,7 @@ public final class BitmapFont {
                --y;
             }
 
-            g.setColor(this.shadowColor);
+            g.setColor(this.outlineColor);
             g.drawString(text, x, y - 1, anchor);
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x + 1, y, anchor);
@@ -235,11 +235,11 @@ public final class BitmapFont {
       } else {
          g.setFont(this.font);
          int color = g.getColor();
-         if (this.hasShadow) {
+         if (this.hasOutline) {
             // Shifts inward by one pixel so the outline starts at x, y.
             ++x;
             ++y;
-            g.setColor(this.shadowColor);
+            g.setColor(this.outlineColor);
             g.drawChar(ch, x, y - 1, 20);
             g.drawChar(ch, x - 1, y, 20);
             g.drawChar(ch, x + 1, y, 20);
